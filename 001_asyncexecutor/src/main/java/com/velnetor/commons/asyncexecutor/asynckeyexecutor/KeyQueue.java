@@ -1,0 +1,50 @@
+package com.velnetor.commons.asyncexecutor.asynckeyexecutor;
+
+import com.velnetor.commons.basic.Ack;
+
+import java.util.LinkedList;
+import java.util.function.Consumer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class KeyQueue {
+    private static final Logger LOGGER = LoggerFactory.getLogger(KeyQueue.class);
+
+    final Object key;
+    final LinkedList<Consumer<Ack>> cached = new LinkedList<>();
+    private final DrainLoopAsyncKeySerialExecutor e;
+    long lastAddTime;
+    long lastAckTime;
+    /**
+     * 是否已经运行了
+     */
+    boolean running;
+
+    KeyQueue(Object key, DrainLoopAsyncKeySerialExecutor e) {
+        this.key = key;
+        this.e = e;
+    }
+
+    void add(Consumer<Ack> task) {
+        lastAddTime = System.currentTimeMillis();
+        cached.add(task);
+    }
+
+
+    private void ack() {
+        e.ack(this);
+    }
+
+    void run() {
+        Consumer<Ack> task = cached.removeFirst();
+        running = true;
+        Ack ack = Ack.once(this::ack);
+        try {
+            task.accept(ack);
+        } catch (Throwable e) {
+            LOGGER.error("Exception caught when executing user task", e);
+            ack.ack();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.velnetor.commons.basic.config;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class DefaultManager implements Manager {
+    private final Lock lock = new ReentrantLock();
+
+    @Override
+    public Config.Composite composite(Config... configs) {
+        return new DefaultCompositeConfig(this, configs);
+    }
+
+    @Override
+    public Config.Composite composite(List<Config> configs) {
+        return new DefaultCompositeConfig(this, configs);
+    }
+
+    @Override
+    public MapConfig createMapConfig(Map<String, String> map) {
+        return new MapConfig(this, map);
+    }
+
+    @Override
+    public MapConfig createMapConfig(Properties properties) {
+        return new MapConfig(this, properties);
+    }
+
+    @Override
+    public MapConfig createMapConfig(File file) {
+        try {
+            MapConfig mc = Utils.fromPropertiesFile(this, file);
+            return mc;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public MapConfig createMapConfig(InputStream inputStream) {
+        try {
+            MapConfig mc = Utils.fromPropertiesStream(this, inputStream);
+            return mc;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public MutableMapConfig createMutableMapConfig() {
+        return new MutableMapConfig(this);
+    }
+
+    @Override
+    public MutableMapConfig createMutableMapConfig(Map<String, String> map) {
+        return new MutableMapConfig(this, map);
+    }
+
+
+    @Override
+    public Lock lock() {
+        return lock;
+    }
+
+    @Override
+    public ScheduledExecutorService scheduler() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.velnetor.commons.basic.topology;
+
+public interface NodeFunction<N> {
+	String id(N node);
+}
