@@ -6,7 +6,7 @@ import com.lmax.disruptor.TimeoutException;
 import com.lmax.disruptor.TimeoutHandler;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.dsl.ProducerType;
-import com.velnetor.commons.basic.concurrent.OneThreadFactory;
+import com.velnetor.commons.basic.concurrent.SimpleThreadFactory;
 
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class StatManager {
 	public void start() {
 		this.d = new Disruptor<>(Event::new,
 				1 << 16,
-				new OneThreadFactory(this.name),
+				new SimpleThreadFactory(this.name),
 				ProducerType.MULTI,
 				new TimeoutSleepingWaitStrategy(TimeUnit.MILLISECONDS.toNanos(sleepMs), timeoutTimes));
 		this.d.handleEventsWith(new Worker(1000L));

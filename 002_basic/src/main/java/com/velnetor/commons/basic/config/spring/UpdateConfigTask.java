@@ -1,6 +1,6 @@
 package com.velnetor.commons.basic.config.spring;
 
-import com.velnetor.commons.basic.concurrent.OneThreadFactory;
+import com.velnetor.commons.basic.concurrent.SimpleThreadFactory;
 import com.velnetor.commons.basic.config.MutableMapConfig;
 
 import java.time.Duration;
@@ -29,7 +29,7 @@ public class UpdateConfigTask {
 
 	@PostConstruct
 	public void start() {
-		this.scheduler = new ScheduledThreadPoolExecutor(1, new OneThreadFactory("UpdateConfigTask"));
+		this.scheduler = new ScheduledThreadPoolExecutor(1, new SimpleThreadFactory("UpdateConfigTask"));
 		this.scheduler.scheduleWithFixedDelay(this::execute, mills, mills, TimeUnit.MILLISECONDS);
 	}
 
