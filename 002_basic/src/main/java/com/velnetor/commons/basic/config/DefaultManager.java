@@ -1,17 +1,30 @@
 package com.velnetor.commons.basic.config;
 
+import com.velnetor.commons.basic.concurrent.SimpleThreadFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DefaultManager implements Manager {
     private final Lock lock = new ReentrantLock();
+    private final ScheduledExecutorService scheduler;
+
+    public DefaultManager() {
+        this(new ManagerConfig());
+    }
+
+    public DefaultManager(ManagerConfig config) {
+        this.scheduler = Executors.newScheduledThreadPool(config.getSchedulerThreadCount(),
+                new SimpleThreadFactory("DefaultManager"));
+    }
 
     @Override
     public Config.Composite composite(Config... configs) {
@@ -71,6 +84,6 @@ public class DefaultManager implements Manager {
 
     @Override
     public ScheduledExecutorService scheduler() {
-        return null;
+        return scheduler;
     }
 }

@@ -142,6 +142,18 @@ public class Binder {
 		if (t == Boolean.class || t == boolean.class) {
 			return Boolean.parseBoolean(value);
 		}
+		if (t == Short.class || t == short.class) {
+			return Short.parseShort(value);
+		}
+		if (t == Byte.class || t == byte.class) {
+			return Byte.parseByte(value);
+		}
+		if (t == Character.class || t == char.class) {
+			if (value.length() != 1) {
+				throw new IllegalArgumentException("fail to parse " + value + " to char");
+			}
+			return value.charAt(0);
+		}
 		if (t == Duration.class) {
 			return parseDuration(value);
 		}
