@@ -27,8 +27,8 @@ public final class DynamicScheduledExecutorService {
 
     public Disposable dynamic(Runnable task, Duration initDelay, Supplier<Duration> delayProvider) {
         Objects.requireNonNull(task, "task is null");
-        Objects.requireNonNull(task, "initDelay is null");
-        Objects.requireNonNull(task, "delayProvider is null");
+        Objects.requireNonNull(initDelay, "initDelay is null");
+        Objects.requireNonNull(delayProvider, "delayProvider is null");
 
         final DynamicTask dt = new DynamicTask(task, delayProvider);
         dt.schedule(initDelay);
