@@ -132,7 +132,8 @@ public class DrainLoopTopologyExecutor3<N> extends DrainLoop implements Topology
 	private boolean consumeRoots() {
 		for (; ; ) {
 			if (wip == maxWip) {
-				return false;
+				// saturated: the next ack drains again
+				return true;
 			}
 			GNode<N> gn = q.pollFirst();
 			if (gn == null) {
