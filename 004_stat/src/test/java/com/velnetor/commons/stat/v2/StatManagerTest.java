@@ -1,0 +1,74 @@
+package com.velnetor.commons.stat.v2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velnetor.commons.stat.StringsKey;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class StatManagerTest {
+	private static final StringsKey K1 = StringsKey.of("k1");
+	private static final StringsKey K2 = StringsKey.of("k2");
+	private final Map<String, long[]> totals = new ConcurrentHashMap<>();
+	private final Semaphore flushed = new Semaphore(0);
+
+	private void report(FlushData data) {
+		for (FlushData.CounterData cd : data.getData()) {
+			cd.stats.forEach((key, values) -> totals.merge(cd.name + "/" + key, values, (a, b) -> {
+				long[] sum = a.clone();
+				for (int i = 0; i < sum.length; i++) {
+					sum[i] += b[i];
+				}
+				return sum;
+			}));
+		}
+		flushed.release();
+	}
+
+	/**
+	 * A flush happens on the first event past the interval: keep sending ticks until the totals arrive.
+	 */
+	private void awaitTotal(LongStatCounter tick, String name, long... expected) throws InterruptedException {
+		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (!Arrays.equals(expected, totals.get(name))) {
+			assertTrue(System.nanoTime() < deadline, name + " never reported");
+			tick.add(K1, new long[] {1});
+			flushed.tryAcquire(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	@Test
+	void countersSumPerKeyAndReachReporterAfterInterval() throws Exception {
+		StatManager manager = StatManager.builder("stat-test").bufferSize(1024).flushInterval(Duration.ofMillis(50))
+				.reporter(this::report).build().start();
+		try {
+			LongStatCounter counter = manager.create("c");
+			assertSame(counter, manager.create("c"));
+			LongStatCounter tick = manager.create("tick");
+			counter.add(K1, new long[] {1, 2});
+			counter.bind(K1).add(new long[] {3, 4});
+			counter.add(K2, new long[] {5});
+			awaitTotal(tick, "c/k1", 4, 6);
+			awaitTotal(tick, "c/k2", 5);
+
+			counter.close();
+			counter.add(K1, new long[] {100, 100});
+			manager.create("after").add(K1, new long[] {7});
+			awaitTotal(tick, "after/k1", 7);
+			assertArrayEquals(new long[] {4, 6}, totals.get("c/k1"));
+		} finally {
+			manager.stop();
+		}
+		new ReporterImpl().report(new FlushData(1, 2, List.of(new FlushData.CounterData("c", Map.of(K1, new long[] {1})))));
+	}
+}
