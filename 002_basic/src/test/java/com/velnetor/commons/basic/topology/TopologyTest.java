@@ -7,61 +7,58 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velnetor.commons.basic.Ack;
 import com.velnetor.commons.basic.topology.sort.TopologySort;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class TopologyTest {
 	private static final Map<String, List<String>> PARENTS = Map.of("a", List.of(), "b", List.of("a"),
 			"c", List.of("a"), "d", List.of("b", "c"));
-	private final ExecutorService pool = Executors.newSingleThreadExecutor();
+	private final List<String> started = Collections.synchronizedList(new ArrayList<>());
+	private final Map<String, Ack> held = new ConcurrentHashMap<>();
 	private final Set<String> acked = ConcurrentHashMap.newKeySet();
-	private final AtomicInteger active = new AtomicInteger();
-	private final AtomicInteger maxActive = new AtomicInteger();
 	private final AtomicInteger early = new AtomicInteger();
 	private final AtomicInteger completions = new AtomicInteger();
-	private final CountDownLatch complete = new CountDownLatch(1);
-
-	@AfterEach
-	void shutdown() {
-		pool.shutdownNow();
-	}
 
 	/**
-	 * Runs a diamond node on the pool and acks it from there, after checking its parents acked.
+	 * Starts a diamond node, checking its parents acked; the test acks it later from another thread.
 	 */
 	private void run(String name, Ack ack) {
-		maxActive.accumulateAndGet(active.incrementAndGet(), Math::max);
 		if (!acked.containsAll(PARENTS.get(name))) {
 			early.incrementAndGet();
 		}
-		pool.execute(() -> {
+		started.add(name);
+		held.put(name, ack);
+	}
+
+	private void ackFromOtherThread(String name) throws InterruptedException {
+		Thread t = new Thread(() -> {
 			acked.add(name);
-			active.decrementAndGet();
-			ack.ack();
+			held.remove(name).ack();
 		});
+		t.start();
+		t.join();
 	}
 
-	private void onComplete() {
-		completions.incrementAndGet();
-		complete.countDown();
-	}
-
-	private void assertRanDiamond() throws InterruptedException {
-		assertTrue(complete.await(10, TimeUnit.SECONDS));
-		assertEquals(Set.of("a", "b", "c", "d"), acked);
+	/**
+	 * With maxWip 1 exactly one more node starts after each ack, d last, then onComplete once.
+	 */
+	private void assertRunsDiamondOneAtATime() throws InterruptedException {
+		for (int i = 1; i <= 4; i++) {
+			assertEquals(i, started.size(), started.toString());
+			ackFromOtherThread(started.get(i - 1));
+		}
+		assertDiamondOrder(started);
 		assertEquals(0, early.get());
-		assertEquals(2, maxActive.get());
 		assertEquals(1, completions.get());
 	}
 
@@ -85,10 +82,10 @@ class TopologyTest {
 	}
 
 	@Test
-	void lockBasedRunsNodesAfterParentsWithinMaxWip() throws Exception {
+	void lockBasedRunsNodesAfterParentsOneAtATime() throws Exception {
 		TopologyExecutorConfig config = new TopologyExecutorConfig();
-		config.setMaxWip(2);
-		config.setOnComplete(this::onComplete);
+		config.setMaxWip(1);
+		config.setOnComplete(completions::incrementAndGet);
 		TopologyExecutor<Node> executor = TopologyExecutors.lockBased(config);
 		Node a = new Node("a");
 		Node b = new Node("b");
@@ -100,7 +97,7 @@ class TopologyTest {
 		executor.add(c, d);
 		assertDiamondOrder(executor.check().stream().map(n -> n.name).collect(Collectors.toList()));
 		executor.execute();
-		assertRanDiamond();
+		assertRunsDiamondOneAtATime();
 
 		TopologyExecutor<Node> cyclic = TopologyExecutors.lockBased(config);
 		cyclic.add(a, b);
@@ -109,20 +106,20 @@ class TopologyTest {
 		assertThrows(IllegalStateException.class, cyclic::check);
 	}
 
-	private static void addDiamond(DrainLoopTopologyExecutor3<String> executor) {
-		executor.add("a", "b");
-		executor.add("a", "c");
-		executor.add("b", "d");
-		executor.add("c", "d");
+	private static void addDiamond(BiConsumer<String, String> add) {
+		add.accept("a", "b");
+		add.accept("a", "c");
+		add.accept("b", "d");
+		add.accept("c", "d");
 	}
 
 	@Test
-	void drainLoopExecutor3RunsNodesAfterParentsWithinMaxWip() throws Exception {
-		DrainLoopTopologyExecutor3<String> executor = new DrainLoopTopologyExecutor3<>(n -> n, 2);
-		addDiamond(executor);
+	void drainLoopExecutor3RunsNodesAfterParentsOneAtATime() throws Exception {
+		DrainLoopTopologyExecutor3<String> executor = new DrainLoopTopologyExecutor3<>(n -> n, 1);
+		addDiamond(executor::add);
 		assertDiamondOrder(executor.check());
-		executor.execute(this::run, this::onComplete);
-		assertRanDiamond();
+		executor.execute(this::run, completions::incrementAndGet);
+		assertRunsDiamondOneAtATime();
 
 		DrainLoopTopologyExecutor3<String> cyclic = new DrainLoopTopologyExecutor3<>(n -> n, 2);
 		cyclic.add("x", "y");
@@ -133,12 +130,12 @@ class TopologyTest {
 	@Test
 	void graphConsumesInDependencyOrder() throws Exception {
 		TopologyGraph<String> graph = new TopologyGraph<>(n -> n, 2);
-		graph.add("a", "b");
-		graph.add("a", "c");
-		graph.add("b", "d");
-		graph.add("c", "d");
-		assertTrue(graph.consume(this::run).await(10, TimeUnit.SECONDS));
-		assertEquals(Set.of("a", "b", "c", "d"), acked);
+		addDiamond(graph::add);
+		CountDownLatch done = graph.consume(this::run);
+		for (String name : List.of("a", "b", "c", "d")) {
+			ackFromOtherThread(name);
+		}
+		assertEquals(0, done.getCount());
 		assertEquals(0, early.get());
 	}
 
