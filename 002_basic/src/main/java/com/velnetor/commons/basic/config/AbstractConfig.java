@@ -2,6 +2,7 @@ package com.velnetor.commons.basic.config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 /**
  * Config 的基类: 监听器, 锁, 以及基于 {@link #getString(String)} 的各种类型的读取
@@ -63,57 +64,60 @@ public abstract class AbstractConfig implements Config {
         return getClass().getSimpleName();
     }
 
+    /**
+     * 读取 key 并用 parser 转换, 未找到则返回 null
+     */
+    private <T> T get(String key, Function<String, T> parser) {
+        String value = getString(key);
+        return value != null ? parser.apply(value) : null;
+    }
+
+    private static <T> T orDefault(T value, T defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
     @Override
     public double getDouble(String key, double defaultValue) {
-        Double value = getDouble(key);
-        return value != null ? value : defaultValue;
+        return orDefault(getDouble(key), defaultValue);
     }
 
     @Override
     public Double getDouble(String key) {
-        String value = getString(key);
-        return value != null ? Double.valueOf(value) : null;
+        return get(key, Double::valueOf);
     }
 
     @Override
     public int getInt(String key, int defaultValue) {
-        Integer value = getInteger(key);
-        return value != null ? value : defaultValue;
+        return orDefault(getInteger(key), defaultValue);
     }
 
     @Override
     public Integer getInteger(String key) {
-        String value = getString(key);
-        return value != null ? Integer.valueOf(value) : null;
+        return get(key, Integer::valueOf);
     }
 
     @Override
     public long getLong(String key, long defaultValue) {
-        Long value = getLong(key);
-        return value != null ? value : defaultValue;
+        return orDefault(getLong(key), defaultValue);
     }
 
     @Override
     public Long getLong(String key) {
-        String value = getString(key);
-        return value != null ? Long.valueOf(value) : null;
+        return get(key, Long::valueOf);
     }
 
     @Override
     public String getString(String key, String defaultValue) {
-        String value = getString(key);
-        return value != null ? value : defaultValue;
+        return orDefault(getString(key), defaultValue);
     }
 
     @Override
     public boolean getBoolean(String key, boolean defaultValue) {
-        Boolean value = getBoolean(key);
-        return value != null ? value : defaultValue;
+        return orDefault(getBoolean(key), defaultValue);
     }
 
     @Override
     public Boolean getBoolean(String key) {
-        String value = getString(key);
-        return value != null ? Boolean.valueOf(value) : null;
+        return get(key, Boolean::valueOf);
     }
 }
