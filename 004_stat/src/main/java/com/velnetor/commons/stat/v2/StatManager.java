@@ -3,12 +3,12 @@ package com.velnetor.commons.stat.v2;
 import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.ExceptionHandler;
 import com.lmax.disruptor.RingBuffer;
-import com.lmax.disruptor.SleepingWaitStrategy;
 import com.lmax.disruptor.TimeoutHandler;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.dsl.ProducerType;
 import com.velnetor.commons.basic.concurrent.SimpleThreadFactory;
 import com.velnetor.commons.stat.StringsKey;
+import com.velnetor.commons.stat.dynamic.TimeoutSleepingWaitStrategy;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class StatManager {
 			config.getBufferSize(),
 			new SimpleThreadFactory(name),
 			ProducerType.MULTI,
-			new SleepingWaitStrategy(0, TimeUnit.MILLISECONDS.toNanos(1))
+			new TimeoutSleepingWaitStrategy(TimeUnit.MILLISECONDS.toNanos(1), 100)
 		);
 		if (config.getWorkers() <= 0) {
 			workers = Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 4));

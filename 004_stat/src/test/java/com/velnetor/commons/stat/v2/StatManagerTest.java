@@ -36,13 +36,12 @@ class StatManagerTest {
 	}
 
 	/**
-	 * A flush happens on the first event past the interval: keep sending ticks until the totals arrive.
+	 * Nothing more is added: an idle Worker must flush on its own once the interval has passed.
 	 */
-	private void awaitTotal(LongStatCounter tick, String name, long... expected) throws InterruptedException {
+	private void awaitTotal(String name, long... expected) throws InterruptedException {
 		long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
 		while (!Arrays.equals(expected, totals.get(name))) {
 			assertTrue(System.nanoTime() < deadline, name + " never reported");
-			tick.add(K1, new long[] {1});
 			flushed.tryAcquire(20, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -54,17 +53,16 @@ class StatManagerTest {
 		try {
 			LongStatCounter counter = manager.create("c");
 			assertSame(counter, manager.create("c"));
-			LongStatCounter tick = manager.create("tick");
 			counter.add(K1, new long[] {1, 2});
 			counter.bind(K1).add(new long[] {3, 4});
 			counter.add(K2, new long[] {5});
-			awaitTotal(tick, "c/k1", 4, 6);
-			awaitTotal(tick, "c/k2", 5);
+			awaitTotal("c/k1", 4, 6);
+			awaitTotal("c/k2", 5);
 
 			counter.close();
 			counter.add(K1, new long[] {100, 100});
 			manager.create("after").add(K1, new long[] {7});
-			awaitTotal(tick, "after/k1", 7);
+			awaitTotal("after/k1", 7);
 			assertArrayEquals(new long[] {4, 6}, totals.get("c/k1"));
 		} finally {
 			manager.stop();
