@@ -91,6 +91,8 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
         if (kq.cached.isEmpty()) {
             wip--;
             kq.running = false;
+            // 空闲的key队列从map中移除, 下次有任务时重新创建
+            map.remove(kq.key);
         } else {
             queuedSize--;
             kq.run();

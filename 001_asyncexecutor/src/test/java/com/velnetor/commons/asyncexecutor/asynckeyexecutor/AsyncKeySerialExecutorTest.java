@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.velnetor.commons.basic.Ack;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +54,9 @@ class AsyncKeySerialExecutorTest {
         assertEquals(List.of("a1", "b1", "a2", "a3"), log);
         assertEquals(0, e.stat().getWip());
         assertEquals(0, e.stat().getQueuedSize());
+        Field keyQueues = DrainLoopAsyncKeySerialExecutor.class.getDeclaredField("map");
+        keyQueues.setAccessible(true);
+        assertEquals(Map.of(), keyQueues.get(e));
     }
 
     @Test
