@@ -1,6 +1,7 @@
 package com.velnetor.commons.stat;
 
 import java.util.Formatter;
+import java.util.Locale;
 
 public class StringPrinter {
 	private final Log log;
@@ -52,7 +53,7 @@ public class StringPrinter {
 			sb.append(part != null ? part : "").append(',');
 		}
 
-		Formatter f = new Formatter(sb);
+		Formatter f = new Formatter(sb, Locale.ROOT);
 		for (int i = 0; i < values.length; i++) {
 			f.format("%.2f", values[i]);
 			sb.append(',');

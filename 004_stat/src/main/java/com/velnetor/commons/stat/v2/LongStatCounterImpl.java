@@ -11,7 +11,7 @@ class LongStatCounterImpl implements LongStatCounter {
 	final String name;
 	final StatManager manager;
 	/**
-	 * 该计数器已被移除 Worker会在批次结束时将其从常驻计数器中清理
+	 * 该计数器已被移除 Worker会在下一次flush之后将其从常驻计数器中清理
 	 */
 	boolean deleted;
 	/**

@@ -2,6 +2,7 @@ package com.velnetor.commons.stat.v2;
 
 import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.ExceptionHandler;
+import com.lmax.disruptor.LifecycleAware;
 import com.lmax.disruptor.RingBuffer;
 import com.lmax.disruptor.TimeoutHandler;
 import com.lmax.disruptor.dsl.Disruptor;
@@ -196,7 +197,7 @@ public class StatManager {
 	/**
 	 * Worker线程 有自己的一批常驻的计数器 在flush时先flush自己的计数器的buffer 然后进行打包 上报
 	 */
-	private class Worker implements EventHandler<Event>, TimeoutHandler {
+	private class Worker implements EventHandler<Event>, TimeoutHandler, LifecycleAware {
 		final int index;
 		/**
 		 * 缓存的常驻计数器 在flush时则进行对每个计数器进行打包 成为FlushData
@@ -232,7 +233,10 @@ public class StatManager {
 				}
 				if (e.type == Event.TYPE_DATA) {
 					try {
-						e.counter.add0(e.key, e.values);
+						//已移除的计数器不再累加
+						if (!e.counter.deleted) {
+							e.counter.add0(e.key, e.values);
+						}
 					} finally {
 						e.clearData();
 					}
@@ -247,10 +251,6 @@ public class StatManager {
 				}
 			} finally {
 				if (endOfBatch) {
-					if (removeDeletedCounters) {
-						removeDeletedCounters = false;
-						counters.removeIf(c -> c.deleted);
-					}
 					maybeFlush();
 				}
 			}
@@ -283,6 +283,11 @@ public class StatManager {
 					data.add(new FlushData.CounterData(counter.name, counter.getAndClear()));
 				}
 			}
+			//被移除的计数器在flush出剩余的buffer之后再清理
+			if (removeDeletedCounters) {
+				removeDeletedCounters = false;
+				counters.removeIf(c -> c.deleted);
+			}
 			reporter.report(new FlushData(timestamp, now, data));
 		}
 
@@ -294,6 +299,18 @@ public class StatManager {
 		@Override
 		public void onTimeout(long sequence) throws Exception {
 			maybeFlush();
+		}
+
+		@Override
+		public void onStart() {
+		}
+
+		/**
+		 * 停止时flush剩余的buffer
+		 */
+		@Override
+		public void onShutdown() {
+			flush();
 		}
 	}
 

@@ -59,9 +59,11 @@ class StatManagerTest {
 			awaitTotal("c/k1", 4, 6);
 			awaitTotal("c/k2", 5);
 
+			counter.add(K2, new long[] {1});
 			counter.close();
 			counter.add(K1, new long[] {100, 100});
 			manager.create("after").add(K1, new long[] {7});
+			awaitTotal("c/k2", 6);
 			awaitTotal("after/k1", 7);
 			assertArrayEquals(new long[] {4, 6}, totals.get("c/k1"));
 		} finally {
