@@ -149,14 +149,8 @@ public class DynamicSemaphore {
             if (waiting <= 0 || used >= max) {
                 return;
             }
-            int signalN = Math.min(waiting, max - used);
-            if (signalN == waiting) {
-                available.signalAll();
-            } else {
-                for (int i = 0; i < signalN; i++) {
-                    available.signal();
-                }
-            }
+            // 等待者需要的数量各不相同, 全部唤醒让能满足的先拿到
+            available.signalAll();
         } finally {
             lock.unlock();
         }

@@ -62,7 +62,8 @@ public class LiteCondition {
         if (needNotify.get() && needNotify.compareAndSet(true, false)) {
             lock.lock();
             try {
-                condition.signal();
+                // needNotify 已被清除, 只唤醒一个会让其余的等待者错过之后的 signal
+                condition.signalAll();
             } finally {
                 lock.unlock();
             }

@@ -7,8 +7,11 @@ class SwapDisposable extends AtomicReference<Disposable> implements Disposable.S
     public void dispose() {
         Disposable d = get();
         if (d != null && d != Disposables.DISPOSED) {
-            lazySet(Disposables.DISPOSED);
-            d.dispose();
+            if (compareAndSet(d, Disposables.DISPOSED)) {
+                d.dispose();
+            } else {
+                dispose();
+            }
         }
     }
 
@@ -35,7 +38,7 @@ class SwapDisposable extends AtomicReference<Disposable> implements Disposable.S
             }
             if (old != null && old.isDisposed()) {
                 if (old != Disposables.DISPOSED) {
-                    lazySet(Disposables.DISPOSED);
+                    compareAndSet(old, Disposables.DISPOSED);
                 }
                 if (d != null) {
                     d.dispose();

@@ -69,7 +69,7 @@ public final class ConfigFactory {
     }
 
     private static Config fromNode(JsonNode node, boolean copy) {
-        if (node.isEmpty()) {
+        if (node.isMissingNode() || node.isNull()) {
             node = JSON_OM.createObjectNode();
         }
         if (!node.isObject()) {

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +63,16 @@ class SynchronizersTest {
         s.release(2);
         assertTrue(s.tryAcquire(2, 10, TimeUnit.MILLISECONDS));
 
+        // a release wakes a waiter that fits, even when the first waiter needs more
+        Thread big = start(() -> s.acquire(2));
+        spinUntil(() -> s.stat().getWaiting() == 1);
+        Thread small = start(s::acquire);
+        spinUntil(() -> s.stat().getWaiting() == 2);
+        s.release();
+        assertEnds(small);
+        s.release(2);
+        assertEnds(big);
+
         assertThrows(IllegalArgumentException.class, () -> s.setMax(0));
         assertThrows(IllegalArgumentException.class, () -> s.acquire(0));
         assertThrows(IllegalArgumentException.class, () -> s.tryAcquire(0));
@@ -80,6 +91,23 @@ class SynchronizersTest {
         assertEnds(a);
         assertEnds(b);
         assertTrue(condition.waitNanos(() -> false, TimeUnit.MILLISECONDS.toNanos(1)) <= 0);
+
+        // two signals before a woken waiter holds the lock again wake both waiters
+        ReentrantLock lock = new ReentrantLock();
+        LiteCondition held = new LiteCondition(lock);
+        AtomicInteger signals = new AtomicInteger();
+        Thread c = start(() -> held.wait(() -> signals.get() > 0));
+        Thread d = start(() -> held.wait(() -> signals.get() > 1));
+        spinUntil(() -> !lock.hasQueuedThreads() && c.getState() == Thread.State.WAITING
+                && d.getState() == Thread.State.WAITING);
+        lock.lock();
+        signals.set(1);
+        held.signal();
+        signals.set(2);
+        held.signal();
+        lock.unlock();
+        assertEnds(c);
+        assertEnds(d);
     }
 
     @Test

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +33,31 @@ class DisposablesTest {
         swap.update(late);
         assertTrue(d.isCancelled());
         assertTrue(late.isDisposed());
+    }
+
+    @Test
+    void disposeRacingAnUpdateDisposesBoth() throws Exception {
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        for (int i = 0; i < 1000; i++) {
+            CompletableFuture<?> a = new CompletableFuture<>();
+            CompletableFuture<?> b = new CompletableFuture<>();
+            Disposable.Swap swap = Disposables.swap();
+            swap.update(Disposables.fromFuture(a));
+            AtomicInteger step = new AtomicInteger();
+            Future<?> disposed = other.submit(() -> {
+                step.set(1);
+                while (step.get() != 2) {
+                    Thread.onSpinWait();
+                }
+                swap.dispose();
+            });
+            while (!step.compareAndSet(1, 2)) {
+                Thread.yield();
+            }
+            swap.update(Disposables.fromFuture(b));
+            disposed.get();
+            assertTrue(a.isCancelled() && b.isCancelled());
+        }
+        other.shutdown();
     }
 }

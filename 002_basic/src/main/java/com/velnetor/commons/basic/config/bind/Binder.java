@@ -66,7 +66,9 @@ public class Binder {
 		}
 		subKey = format(subKey);
 		if (nextIndex < 0) {
-			map.put(subKey, value);
+			if (map.put(subKey, value) instanceof Map) {
+				throw new IllegalStateException("key [" + key + "] is prefix of other key");
+			}
 		} else {
 			Object temp = map.get(subKey);
 			Map<String, Object> sub;
@@ -103,8 +105,8 @@ public class Binder {
 					sb = new StringBuilder();
 				}
 				sb.append(key, offset, index);
-				//要求index + 2 < key.length
-				if (index + 2 < key.length() && Character.isLetter(key.charAt(index + 1))) {
+				//要求index + 1 < key.length
+				if (index + 1 < key.length() && Character.isLetter(key.charAt(index + 1))) {
 					sb.append(Character.toUpperCase(key.charAt(index + 1)));
 					offset = index + 2;
 				} else {
@@ -164,6 +166,8 @@ public class Binder {
 			if (ofValueData.ofValueMethod != null) {
 				return ofValueData.ofValueMethod.invoke(null, value);
 			}
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException("convert error", e.getCause());
 		} catch (Throwable e) {
 			//ignore
 		}
@@ -227,7 +231,7 @@ public class Binder {
 						bindSub((Map<String, ?>) e.getValue(), mapValue, args[1]);
 						mapObj.put(mapKey, mapValue);
 					} catch (Throwable ex) {
-						ex.printStackTrace();
+						throw new IllegalStateException("fail to bind map value of key " + e.getKey(), ex);
 					}
 				} else {
 					Object mapValue = convertToSimple((String) e.getValue(), args[1]);
@@ -398,9 +402,9 @@ public class Binder {
 			}
 			fieldValue = array;
 		} else {
-			Object[] array = (Object[]) Array.newInstance(componentType, ss.length);
+			Object array = Array.newInstance(componentType, ss.length);
 			for (int i = 0; i < ss.length; i++) {
-				array[i] = convertToSimple(ss[i], componentType);
+				Array.set(array, i, convertToSimple(ss[i], componentType));
 			}
 			fieldValue = array;
 		}
@@ -422,10 +426,10 @@ public class Binder {
 	private Object newCollectionInstance(FieldData fd) {
 		Class<?> t = fd.field.getType();
 		if (t.isInterface() || t.isAnnotation() || Modifier.isAbstract(t.getModifiers())) {
-			if (t == Collection.class || List.class.isAssignableFrom(t)) {
+			if (t.isAssignableFrom(ArrayList.class)) {
 				return new ArrayList<>();
 			}
-			if (Set.class.isAssignableFrom(t)) {
+			if (t.isAssignableFrom(HashSet.class)) {
 				return new HashSet<>();
 			}
 		} else {
@@ -506,6 +510,9 @@ public class Binder {
 			Class<?> t = type;
 			while (t != null && t != Object.class) {
 				for (Field f : t.getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers())) {
+						continue;
+					}
 					if (!(f.isAccessible())) {
 						f.setAccessible(true);
 					}

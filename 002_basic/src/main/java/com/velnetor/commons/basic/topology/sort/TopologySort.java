@@ -46,11 +46,13 @@ public class TopologySort<N> {
         LinkedList<TNode> q = new LinkedList<>();
 
         for (TNode tn : nodes.values()) {
+            // count down a copy, so that in stays for the next sort
+            tn.pending = tn.in;
             if (tn.in == 0) {
                 q.add(tn);
             }
         }
-        if (q.isEmpty()) {
+        if (q.isEmpty() && !nodes.isEmpty()) {
             throw new IllegalStateException("fail to find roots with in = 0");
         }
 
@@ -65,7 +67,7 @@ public class TopologySort<N> {
             List<TNode> toNodes = edges.get(tn.id);
             if (toNodes != null) {
                 for (TNode to : toNodes) {
-                    if (--to.in == 0) {
+                    if (--to.pending == 0) {
                         q.addLast(to);
                     }
                 }
@@ -86,7 +88,7 @@ public class TopologySort<N> {
     private class TNode {
         final Object id;
         final N n;
-        int in, out;
+        int in, out, pending;
 
         TNode(Object id, N n) {
             this.id = id;

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 class BinderTest {
 	public static class Holder {
+		// static fields are not bound
+		static final String NAME = "h";
 		short s;
 		byte b;
 		char c;
