@@ -30,7 +30,7 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
     private final int loopSize;
 
     private final AsyncKeySerialExecutorConfig config;
-    private final int ackReties;
+    private final int ackRetries;
     private final int keyCacheLimit;
 
     /**
@@ -61,7 +61,7 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
         if (config.getAckRetries() < 1) {
             throw new IllegalArgumentException("ackRetries < 1");
         }
-        this.ackReties = config.getAckRetries();
+        this.ackRetries = config.getAckRetries();
 
         if (config.getKeyCacheLimit() < 1) {
             throw new IllegalArgumentException("keyCacheLimit < 1");
@@ -100,7 +100,7 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
     }
 
     void ack(KeyQueue kq) {
-        for (int i = 0; i < ackReties; ++i) {
+        for (int i = 0; i < ackRetries; ++i) {
             if (ackQ.offer(kq)) {
                 drainLoop();
                 return;
@@ -116,7 +116,7 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
         int delta = drainLoopWip.get();
         do {
             boolean actionQueueEmpty = consumeActions();
-            boolean ackQueueEmpty = consumerAcks();
+            boolean ackQueueEmpty = consumeAcks();
             if (actionQueueEmpty && ackQueueEmpty) {
                 delta = drainLoopWip.addAndGet(-delta);
                 if (delta == 0) {
@@ -130,7 +130,7 @@ public class DrainLoopAsyncKeySerialExecutor implements AsyncKeySerialExecutor {
     /**
      * @return 返回 `true` 代表消耗了所有的, `false` 代表没有消耗完所有的
      */
-    private boolean consumerAcks() {
+    private boolean consumeAcks() {
         for (int i = 0; i < loopSize; ++i) {
             KeyQueue kq = this.ackQ.relaxedPoll();
             if (kq == null) {

@@ -13,7 +13,7 @@ public class KeyQueue {
 
     final Object key;
     final LinkedList<Consumer<Ack>> cached = new LinkedList<>();
-    private final DrainLoopAsyncKeySerialExecutor e;
+    private final DrainLoopAsyncKeySerialExecutor executor;
     long lastAddTime;
     long lastAckTime;
     /**
@@ -21,9 +21,9 @@ public class KeyQueue {
      */
     boolean running;
 
-    KeyQueue(Object key, DrainLoopAsyncKeySerialExecutor e) {
+    KeyQueue(Object key, DrainLoopAsyncKeySerialExecutor executor) {
         this.key = key;
-        this.e = e;
+        this.executor = executor;
     }
 
     void add(Consumer<Ack> task) {
@@ -33,7 +33,7 @@ public class KeyQueue {
 
 
     private void ack() {
-        e.ack(this);
+        executor.ack(this);
     }
 
     void run() {
