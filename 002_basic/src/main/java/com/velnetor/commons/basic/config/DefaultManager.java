@@ -49,8 +49,7 @@ public class DefaultManager implements Manager {
     @Override
     public MapConfig createMapConfig(File file) {
         try {
-            MapConfig mc = Utils.fromPropertiesFile(this, file);
-            return mc;
+            return Utils.fromPropertiesFile(this, file);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -59,8 +58,7 @@ public class DefaultManager implements Manager {
     @Override
     public MapConfig createMapConfig(InputStream inputStream) {
         try {
-            MapConfig mc = Utils.fromPropertiesStream(this, inputStream);
-            return mc;
+            return Utils.fromPropertiesStream(this, inputStream);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -490,10 +490,8 @@ public class Binder {
 				}
 			}
 			if (offset >= prefix.length()) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> subMap = (Map<String, Object>) sub;
-				if (!subMap.isEmpty()) {
-					bindSub(subMap, obj, obj.getClass());
+				if (!map.isEmpty()) {
+					bindSub(map, obj, obj.getClass());
 				}
 				return;
 			}
