@@ -8,8 +8,8 @@ final class GaugePrinter {
         this.log = log;
     }
 
-    <T> void print(String time,
-                   PrintItem e) {
+    void print(String time,
+               PrintItem e) {
         sb.setLength(0);
         sb.append(time).append(',');
         for (String k : e.key.keys) {

@@ -33,8 +33,7 @@ public class StringPrinter {
 			sb.append(values[i]).append(',');
 		}
 		sb.setLength(sb.length() - 1);
-		String str = sb.toString();
-		log.log(str);
+		log.log(sb.toString());
 	}
 
 	public void print(String time,
@@ -59,7 +58,6 @@ public class StringPrinter {
 			sb.append(',');
 		}
 		sb.setLength(sb.length() - 1);
-		String str = sb.toString();
-		log.log(str);
+		log.log(sb.toString());
 	}
 }
